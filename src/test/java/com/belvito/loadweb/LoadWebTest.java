@@ -91,10 +91,7 @@ public class LoadWebTest {
     @Test
     public void loginStoresTokenAndOpensWebViewWithIt() throws Exception {
         register("ana@example.com", "abc123");
-        LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
-        type(login, R.id.etUsuario, "ana@example.com");
-        type(login, R.id.etPassword, "abc123");
-        login.findViewById(R.id.tvEntrar).performClick();
+        LoginActivity login = fillLogin("ana@example.com", "abc123");
 
         Intent started = awaitStarted(login);
         assertEquals(WebViewActivity.class.getName(), started.getComponent().getClassName());
@@ -110,10 +107,7 @@ public class LoadWebTest {
     @Test
     public void loginRefusedOrUnreachableShowsItsAlert() throws Exception {
         register("ana@example.com", "abc123");
-        LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
-        type(login, R.id.etUsuario, "ana@example.com");
-        type(login, R.id.etPassword, "wrong1");
-        login.findViewById(R.id.tvEntrar).performClick();
+        LoginActivity login = fillLogin("ana@example.com", "wrong1");
         assertEquals(text(R.string.error_acceso_login), awaitAlert());
 
         server.stop();
@@ -124,10 +118,7 @@ public class LoadWebTest {
 
     @Test
     public void loginWithInvalidFieldsSendsNothingAndMarksThem() {
-        LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
-        type(login, R.id.etUsuario, "abc@def");
-        type(login, R.id.etPassword, "abc12");
-        login.findViewById(R.id.tvEntrar).performClick();
+        LoginActivity login = fillLogin("abc@def", "abc12");
         assertEquals(text(R.string.revisa_campos_marcados), awaitAlert());
         assertEquals(View.VISIBLE, login.findViewById(R.id.iv_usuario_error).getVisibility());
         assertEquals(View.VISIBLE, login.findViewById(R.id.iv_password_error).getVisibility());
@@ -217,6 +208,14 @@ public class LoadWebTest {
 
     private static String register(String user, String password) throws Exception {
         return WebManager.registerUsers(null, user, password, password).getToken();
+    }
+
+    private LoginActivity fillLogin(String user, String password) {
+        LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
+        type(login, R.id.etUsuario, user);
+        type(login, R.id.etPassword, password);
+        login.findViewById(R.id.tvEntrar).performClick();
+        return login;
     }
 
     private RegistroActivity fillRegistro(String user, String password, String confirmation) {
