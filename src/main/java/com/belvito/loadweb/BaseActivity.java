@@ -46,18 +46,19 @@ public class BaseActivity extends AppCompatActivity{
 
     /**
      * Safe to call from background work because it posts to the UI thread. Each call builds a new
-     * dialog that only its own button closes.
+     * dialog that its own button closes; the latest one is also dismissed in onDestroy.
      */
     protected void launchAlert(final String title, final String text, final String buttonText) {
         runOnUiThread(new Runnable() {
             public void run() {
                 final AlertDialog newAlertDialog = new AlertDialog.Builder(BaseActivity.this).create();
+                alertDialog = newAlertDialog;
                 Spannable texto = new SpannableString(text);
                 Linkify.addLinks(texto, Linkify.WEB_URLS);
                 TextView tv = new TextView(BaseActivity.this);
                 tv.setText(text);
                 tv.setMovementMethod(LinkMovementMethod.getInstance());
-                newAlertDialog.setMessage(text);
+                newAlertDialog.setMessage(texto);
                 newAlertDialog.setTitle(title);
                 newAlertDialog.setCancelable(false);
                 DialogInterface.OnClickListener clickListener=new DialogInterface.OnClickListener() {
@@ -67,6 +68,7 @@ public class BaseActivity extends AppCompatActivity{
                 };
                 newAlertDialog.setButton(buttonText, clickListener);
                 newAlertDialog.show();
+                ((TextView) newAlertDialog.findViewById(android.R.id.message)).setMovementMethod(LinkMovementMethod.getInstance());
             }
 
 

@@ -52,8 +52,12 @@ public class SplashActivity extends BaseActivity {
                     // do nothing
                 } finally {
 
-                    //check auto login
-                    comprobarAutologin();
+                    //check auto login on the UI thread, where the check task shows its dialog
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            comprobarAutologin();
+                        }
+                    });
 
                 }
             }
@@ -63,8 +67,8 @@ public class SplashActivity extends BaseActivity {
     }
 
     /**
-     * Called on the splash thread, not the UI thread. A missing or empty token goes straight to
-     * login.
+     * Called on the UI thread once the splash time is over. A missing or empty token goes straight
+     * to login.
      */
     private void comprobarAutologin() {
         String token = SettingUtils.getToken(ctx);
@@ -120,7 +124,8 @@ public class SplashActivity extends BaseActivity {
                 }else{
                     // The rejected token is cleared, so the next launch goes straight to login.
                     SettingUtils.setToken(ctx,"");
-                    launchAlert(getResources().getString(R.string.app_name), getResources().getString(R.string.error_acceso_token), getResources().getString(R.string.aceptar));
+                    if (!isFinishing())
+                        launchAlert(getResources().getString(R.string.app_name), getResources().getString(R.string.error_acceso_token), getResources().getString(R.string.aceptar));
                 }
             }
 

@@ -31,7 +31,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -68,7 +71,12 @@ public class LoadWebTest {
     @Test
     public void splashWithIssuedTokenOpensWebView() throws Exception {
         SettingUtils.setToken(ctx, register("ana@example.com", "abc123"));
-        Activity splash = Robolectric.setupActivity(SplashActivity.class);
+        List<Runnable> checks = new CopyOnWriteArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(checks::add);
+        SplashActivity splash = Robolectric.setupActivity(SplashActivity.class);
+        await(() -> !checks.isEmpty());
+        assertTrue("loading dialog on screen during the check", splash.progressDialog.getWindow().getDecorView().isAttachedToWindow());
+        new Thread(checks.get(0)).start();
         assertEquals(WebViewActivity.class.getName(), awaitStarted(splash).getComponent().getClassName());
     }
 
