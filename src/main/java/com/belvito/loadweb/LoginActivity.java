@@ -184,7 +184,7 @@ public class LoginActivity extends BaseActivity {
          * Written by doInBackground and read by onPostExecute. It stays null when the request
          * throws.
          */
-        com.belvito.loadweb.entity.GenericResponse loginResponse = null;
+        GenericResponse loginResponse = null;
 
         @Override
         protected void onPreExecute() {

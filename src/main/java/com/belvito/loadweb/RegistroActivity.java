@@ -206,7 +206,7 @@ public class RegistroActivity extends BaseActivity {
          * Written by doInBackground and read by onPostExecute. It stays null when the request
          * throws.
          */
-        com.belvito.loadweb.entity.GenericResponse registroResponse = null;
+        GenericResponse registroResponse = null;
 
         @Override
         protected void onPreExecute() {

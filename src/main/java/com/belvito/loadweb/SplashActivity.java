@@ -75,7 +75,7 @@ public class SplashActivity extends BaseActivity {
         if (token != null && !token.equals("")) {
             new CheckTokensAsyncTask().execute(ConfigConstants.ACCESS_TOKEN, token);
         } else {
-            Intent intent = new Intent(getApplicationContext(), com.belvito.loadweb.LoginActivity.class);
+            Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
             startActivity(intent);
             finish();
         }
@@ -88,7 +88,7 @@ public class SplashActivity extends BaseActivity {
     private class CheckTokensAsyncTask extends AsyncTask<String, Void, Void> {
 
 
-        com.belvito.loadweb.entity.GenericResponse checkTokenResponse = null;
+        GenericResponse checkTokenResponse = null;
 
         @Override
         protected void onPreExecute() {
