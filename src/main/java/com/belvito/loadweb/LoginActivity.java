@@ -51,12 +51,12 @@ public class LoginActivity extends BaseActivity {
             getWindow().setStatusBarColor(Color.TRANSPARENT);
         }
 
-        this.etUsuario = (EditText) this.findViewById(R.id.etUsuario);
-        this.etPassword = (EditText) this.findViewById(R.id.etPassword);
-        this.ivUsuarioError = (ImageView) this.findViewById(R.id.iv_usuario_error);
-        this.ivPasswordError = (ImageView) this.findViewById(R.id.iv_password_error);
-        this.tvEntrar = (TextView) this.findViewById(R.id.tvEntrar);
-        this.tvRegistrarse = (TextView) this.findViewById(R.id.tvRegistrarse);
+        this.etUsuario = this.findViewById(R.id.etUsuario);
+        this.etPassword = this.findViewById(R.id.etPassword);
+        this.ivUsuarioError = this.findViewById(R.id.iv_usuario_error);
+        this.ivPasswordError = this.findViewById(R.id.iv_password_error);
+        this.tvEntrar = this.findViewById(R.id.tvEntrar);
+        this.tvRegistrarse = this.findViewById(R.id.tvRegistrarse);
 
         // The soft keyboard is hidden whenever either field loses focus.
         this.etUsuario.setOnFocusChangeListener(new View.OnFocusChangeListener() {

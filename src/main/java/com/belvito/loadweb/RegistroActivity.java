@@ -47,14 +47,14 @@ public class RegistroActivity extends BaseActivity {
             getWindow().setStatusBarColor(Color.TRANSPARENT);
         }
 
-        this.etUsuario = (EditText) this.findViewById(R.id.etUsuarioRegistro);
-        this.etPassword = (EditText) this.findViewById(R.id.etPasswordRegistro);
-        this.etConfirmarPassword = (EditText) this.findViewById(R.id.etConfirmarPassword);
-        this.ivUsuarioError = (ImageView) this.findViewById(R.id.iv_usuario_error_registro);
-        this.ivPasswordError = (ImageView) this.findViewById(R.id.iv_password_error_registro);
-        this.ivConfirmarPasswordError = (ImageView) this.findViewById(R.id.iv_confirmar_password_error);
-        this.tvVolver = (TextView) this.findViewById(R.id.tvVolver);
-        this.tvEntrar = (TextView) this.findViewById(R.id.tvEntrar);
+        this.etUsuario = this.findViewById(R.id.etUsuarioRegistro);
+        this.etPassword = this.findViewById(R.id.etPasswordRegistro);
+        this.etConfirmarPassword = this.findViewById(R.id.etConfirmarPassword);
+        this.ivUsuarioError = this.findViewById(R.id.iv_usuario_error_registro);
+        this.ivPasswordError = this.findViewById(R.id.iv_password_error_registro);
+        this.ivConfirmarPasswordError = this.findViewById(R.id.iv_confirmar_password_error);
+        this.tvVolver = this.findViewById(R.id.tvVolver);
+        this.tvEntrar = this.findViewById(R.id.tvEntrar);
 
 
         this.etUsuario.setOnFocusChangeListener(new View.OnFocusChangeListener() {

@@ -20,7 +20,7 @@ public class WebViewActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_web_view);
 
-        this.webView = (WebView) this.findViewById(R.id.webView);
+        this.webView = this.findViewById(R.id.webView);
         this.webView.setWebViewClient(new WebViewClient());
         this.webView.getSettings().setJavaScriptEnabled(true);
         this.webView.loadUrl(Uri.parse(ConfigConstants.WEB_URL).buildUpon()
