@@ -55,9 +55,6 @@ public class BaseActivity extends AppCompatActivity{
                 alertDialog = newAlertDialog;
                 Spannable texto = new SpannableString(text);
                 Linkify.addLinks(texto, Linkify.WEB_URLS);
-                TextView tv = new TextView(BaseActivity.this);
-                tv.setText(text);
-                tv.setMovementMethod(LinkMovementMethod.getInstance());
                 newAlertDialog.setMessage(texto);
                 newAlertDialog.setTitle(title);
                 newAlertDialog.setCancelable(false);
