@@ -38,7 +38,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
- * The jobs of ../shared/JOBS.md, run through the activities against the stub server over HTTP.
+ * The app's screens, run through the activities against the stub server over HTTP.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoadWebTest {
@@ -57,7 +57,7 @@ public class LoadWebTest {
         server.stop();
     }
 
-    // Job 1: start and auto-login
+    // Start and auto-login
 
     @Test
     public void launcherStartsSplashWhichOpensLoginWithoutToken() {
@@ -94,7 +94,7 @@ public class LoadWebTest {
         assertEquals("kept", SettingUtils.getToken(ctx));
     }
 
-    // Job 2: log in, and job 7: the web view opened with the issued token
+    // Log in, and the web view opened with the issued token
 
     @Test
     public void loginStoresTokenAndOpensWebViewWithIt() throws Exception {
@@ -149,7 +149,7 @@ public class LoadWebTest {
         assertFalse(shadowOf(imm).isSoftInputVisible());
     }
 
-    // Job 3: login field help
+    // Login field help
 
     @Test
     public void loginFieldHelpSaysRequiredOrNotValid() {
@@ -158,7 +158,7 @@ public class LoadWebTest {
         assertHelp(login, R.id.iv_password_error, R.id.etPassword, "abc", R.string.password_campo_requerido, R.string.password_no_valido);
     }
 
-    // Job 4: to registration and back
+    // To registration and back
 
     @Test
     public void registrarseOpensRegistroAndVolverFinishesIt() {
@@ -172,7 +172,7 @@ public class LoadWebTest {
         assertTrue(registro.isFinishing());
     }
 
-    // Job 5: register
+    // Register
 
     @Test
     public void registroStoresTokenAndOpensWebViewInNewTask() {
@@ -202,7 +202,7 @@ public class LoadWebTest {
         assertEquals(1, ShadowDialog.getShownDialogs().size());
     }
 
-    // Job 6: registration field help
+    // Registration field help
 
     @Test
     public void registroFieldHelpSaysRequiredOrNotValid() {
